@@ -68,13 +68,13 @@ public class MainActivity extends Activity  {
     isMapShown=false;
     mapView = new MapView(this, 256);
 
-    // Check if the file newdelhi.s3db exists, else copy from Assets folder to data/data/Programdirectory/
-    File database = new File("/data/data/" + getPackageName()+ "/newdelhi.s3db");
+    // Check if the file newdelhi.s3db exists, else copy from Assets folder to the app's data directory
+    File database = new File(getApplicationInfo().dataDir + "/newdelhi.s3db");
 	// The asset is copied only when the file is missing, so an existing database is never
 	// replaced.
 	if (!database.exists()) {
 	  try { 
-		FileOutputStream fos=new FileOutputStream("data/data/"+getPackageName()+"/newdelhi.s3db");
+		FileOutputStream fos=new FileOutputStream(getApplicationInfo().dataDir+"/newdelhi.s3db");
 	    InputStream fis=this.getAssets().open("newdelhi.s3db");		 
 		byte[] buf=new byte[1024];
 		int len;
@@ -131,7 +131,7 @@ public class MainActivity extends Activity  {
 		}
 
 	    // Select the database using SQLite selection queries
-	    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + getBaseContext().getPackageName()+ "/newdelhi.s3db", null);
+	    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(getApplicationInfo().dataDir + "/newdelhi.s3db", null);
 	    String query = "SELECT placename,lat,lon FROM newdelhi WHERE placename like ?";
 		// The pattern is wrapped in % on both sides for a substring match; an empty field gives
 		// "%%", which matches every row with a non-null placename.
