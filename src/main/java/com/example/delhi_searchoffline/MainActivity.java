@@ -29,7 +29,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -71,11 +73,10 @@ public class MainActivity extends Activity  {
     // Check if the file newdelhi.s3db exists, else copy from Assets folder to the app's data directory
     File database = new File(getApplicationInfo().dataDir + "/newdelhi.s3db");
 	// The asset is copied only when the file is missing, so an existing database is never
-	// replaced.
+	// replaced; a copy that fails is deleted, so that the next start copies it again.
 	if (!database.exists()) {
-	  try { 
-		FileOutputStream fos=new FileOutputStream(getApplicationInfo().dataDir+"/newdelhi.s3db");
-	    InputStream fis=this.getAssets().open("newdelhi.s3db");		 
+	  try (FileOutputStream fos=new FileOutputStream(getApplicationInfo().dataDir+"/newdelhi.s3db");
+	    InputStream fis=this.getAssets().open("newdelhi.s3db")) {
 		byte[] buf=new byte[1024];
 		int len;
 		// read returns -1 at end of stream; only len bytes are written, because the last chunk may
@@ -83,29 +84,26 @@ public class MainActivity extends Activity  {
 		while((len=fis.read(buf))!=-1){
 		   fos.write(buf, 0, len);
 		   }
-	 		fis.close();
-	 		fos.close();
-	    } catch (IOException e){}
+	    } catch (IOException e){ database.delete(); }
  	}
 
 	File zipfile=new File(root+"/osmdroid/DELHI.zip");
 	File myDir=new File(root+"/osmdroid");		// copy the zip file DELHI.zip from assets folder to SDCARD/osmdroid/ folder
 	if (!myDir.exists()) myDir.mkdirs();
-	// Copied once; later launches reuse the archive already on external storage.
+	// Copied once; later launches reuse the archive already on external storage. A copy that
+	// fails is deleted, so that the next start copies it again.
 	if(!zipfile.exists()) {
 		AssetManager assetManager=this.getAssets();
-	try {
-		FileOutputStream fos=new FileOutputStream(root+"/osmdroid/DELHI.zip");
-		InputStream fis=assetManager.open("DELHI.zip");		 
+	try (FileOutputStream fos=new FileOutputStream(root+"/osmdroid/DELHI.zip");
+		InputStream fis=assetManager.open("DELHI.zip")) {
 	    byte[] buf=new byte[1024];
 		int len;
 		while((len=fis.read(buf))!=-1){
 		   fos.write(buf, 0, len);
 		   }
-	 		fis.close();
-	 		fos.close();
 	 	} catch (IOException e) {
 		 e.printStackTrace();
+		 zipfile.delete();
 		}
 	}
 	
@@ -131,7 +129,7 @@ public class MainActivity extends Activity  {
 		}
 
 	    // Select the database using SQLite selection queries
-	    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(getApplicationInfo().dataDir + "/newdelhi.s3db", null);
+	    SQLiteDatabase db = SQLiteDatabase.openDatabase(getApplicationInfo().dataDir + "/newdelhi.s3db", null, SQLiteDatabase.OPEN_READWRITE);
 	    String query = "SELECT placename,lat,lon FROM newdelhi WHERE placename like ?";
 		// The pattern is wrapped in % on both sides for a substring match; an empty field gives
 		// "%%", which matches every row with a non-null placename.
@@ -158,9 +156,9 @@ public class MainActivity extends Activity  {
 			// Converts metres to kilometres, then scales by 1.5; a 2000 m straight-line result
 			// shows as 2 * 1.5 = 3.0 km.
 			ddis[j] = dist[0]*0.001*1.5;
-			DecimalFormat twoDForm = new DecimalFormat("#.###");		// round to 3 decimal places
-			// Formats to at most three decimals and parses back, so 3.14159 becomes 3.142 and
-			// trailing zeros are dropped.
+			DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));		// round to 3 decimal places
+			// Formats to at most three decimals with a decimal point in every locale and parses
+			// back, so 3.14159 becomes 3.142 and trailing zeros are dropped.
 			ddis[j] = Double.valueOf(twoDForm.format(ddis[j]));
 			places[j] += ",  "+ ddis[j].toString() + " km";
 	        j++;
@@ -319,14 +317,15 @@ public class MainActivity extends Activity  {
    
    /**
     * Copies the whole source from position 0 to the target file; both channels are closed in
-    * finally even if the transfer throws.
+    * finally even if opening the target or the transfer throws.
     */
    public static void copyFdToFile(FileDescriptor src, File target)
 	throws IOException {
 	// copy through file channels
 	FileChannel inChannel=new FileInputStream(src).getChannel(); 
-	FileChannel outChannel=new FileOutputStream(target).getChannel();
+	FileChannel outChannel=null;
 	try {
+		outChannel=new FileOutputStream(target).getChannel();
 		inChannel.transferTo(0, inChannel.size(), outChannel);
 	}
 	finally {

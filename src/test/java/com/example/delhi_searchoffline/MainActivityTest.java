@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,10 +105,27 @@ public class MainActivityTest {
 		}
 	}
 
+	/** The bundled assets can't be read, so both copies fail after their files are created. */
+	static class UnreadableAssets extends MainActivity {
+		@Override
+		public AssetManager getAssets() {
+			return new AssetManager();
+		}
+	}
+
 	@Test
 	public void firstStartCopiesTheAssetsAndKeepsAnExistingDatabase() throws Exception {
 		File database = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "newdelhi.s3db");
 		File zip = new File(Environment.getExternalStorageDirectory(), "osmdroid/DELHI.zip");
+		MainActivity failed = Robolectric.buildActivity(UnreadableAssets.class).setup().get();
+		assertFalse(database.exists());
+		assertFalse(zip.exists());
+		try {
+			find(failed, "Gate");
+		} catch (SQLiteException expected) {
+		}
+		assertFalse(database.exists());
+
 		start();
 		assertArrayEquals(asset("newdelhi.s3db"), Files.readAllBytes(database.toPath()));
 		assertArrayEquals(asset("DELHI.zip"), Files.readAllBytes(zip.toPath()));
@@ -126,6 +146,9 @@ public class MainActivityTest {
 				"Delhi Gate,  6.137 km", "India Gate,  7.534 km"}, rows);
 		assertTrue(ShadowToast.showedToast(NO_GPS));
 		assertTrue(ShadowToast.showedToast("4 selections available"));
+
+		Locale.setDefault(Locale.GERMANY);
+		assertEquals("Ajmeri Gate,  3.426 km", find(start(), "Ajmeri").getItemAtPosition(0));
 	}
 
 	@Test
