@@ -156,10 +156,10 @@ public class MainActivity extends Activity  {
 			// Converts metres to kilometres, then scales by 1.5; a 2000 m straight-line result
 			// shows as 2 * 1.5 = 3.0 km.
 			ddis[j] = dist[0]*0.001*1.5;
-			DecimalFormat twoDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));		// round to 3 decimal places
+			DecimalFormat threeDForm = new DecimalFormat("#.###", new DecimalFormatSymbols(Locale.US));		// round to 3 decimal places
 			// Formats to at most three decimals with a decimal point in every locale and parses
 			// back, so 3.14159 becomes 3.142 and trailing zeros are dropped.
-			ddis[j] = Double.valueOf(twoDForm.format(ddis[j]));
+			ddis[j] = Double.valueOf(threeDForm.format(ddis[j]));
 			places[j] += ",  "+ ddis[j].toString() + " km";
 	        j++;
 	        } while (result.moveToNext());
