@@ -198,8 +198,7 @@ public class MainActivity extends Activity  {
 		    // After the sort the first cnt entries are the nearest, so these markers are the
 		    // closest matches.
 		    for(int i=0;i<cnt;i++) {
-	    		Double tlat = lat[i]; Double tlon = lon[i];
-	    		GeoPoint gPt0 = new GeoPoint(tlat,tlon);
+	    		GeoPoint gPt0 = new GeoPoint(lat[i],lon[i]);
 				OverlayItem olItem0 = new OverlayItem(selitem,selitem, gPt0);
 				olItem0.setMarker(newMarker);
 	    		mItems.add(olItem0);
@@ -207,8 +206,7 @@ public class MainActivity extends Activity  {
 	      
 		    // pos is valid for lat and lon because the adapter shows places in the same sorted
 		    // order.
-		    Double tlat = lat[pos]; Double tlon = lon[pos];
-  			GeoPoint gPt0 = new GeoPoint(tlat,tlon);
+  			GeoPoint gPt0 = new GeoPoint(lat[pos],lon[pos]);
 		  	OverlayItem olItem0 = new OverlayItem(selitem,selitem, gPt0);
 		  	olItem0.setMarker(newMarker);
 	    	mItems.add(olItem0);		// mark the selected place - over new yellow marker
@@ -221,8 +219,7 @@ public class MainActivity extends Activity  {
 	        // No tiles are fetched over the network; only locally stored tiles are drawn.
 	        mapView.setUseDataConnection(false);
 			  
-		    Double clat = lat[pos]; Double clon = lon[pos];
-		    mapView.getController().setCenter(new GeoPoint(clat, clon));  // center on selected place
+		    mapView.getController().setCenter(new GeoPoint(lat[pos], lon[pos]));  // center on selected place
 		    mapView.getController().setZoom(14);
 
 		    if(gpslocation != null) {
