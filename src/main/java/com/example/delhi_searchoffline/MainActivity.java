@@ -234,8 +234,8 @@ public class MainActivity extends Activity  {
 		     
 			DefaultResourceProxyImpl defaultResourceProxyImpl = new DefaultResourceProxyImpl(getBaseContext());
 		    // Every item already carries its own marker; newMarker is only the overlay default.
-		    ItemizedIconOverlay<OverlayItem> mMyLocationOverlay = new ItemizedIconOverlay<OverlayItem>(mItems,newMarker,null,defaultResourceProxyImpl);
-		    mapView.getOverlays().add(mMyLocationOverlay);
+		    ItemizedIconOverlay<OverlayItem> placesOverlay = new ItemizedIconOverlay<OverlayItem>(mItems,newMarker,null,defaultResourceProxyImpl);
+		    mapView.getOverlays().add(placesOverlay);
 
 		    setContentView(mapView);
 		    // Lets the back key return to the search screen instead of leaving.
