@@ -75,7 +75,7 @@ public class MainActivity extends Activity  {
 	// The asset is copied only when the file is missing, so an existing database is never
 	// replaced; a copy that fails is deleted, so that the next start copies it again.
 	if (!database.exists()) {
-	  try (FileOutputStream fos=new FileOutputStream(getApplicationInfo().dataDir+"/newdelhi.s3db");
+	  try (FileOutputStream fos=new FileOutputStream(database);
 	    InputStream fis=this.getAssets().open("newdelhi.s3db")) {
 		byte[] buf=new byte[1024];
 		int len;
@@ -94,7 +94,7 @@ public class MainActivity extends Activity  {
 	// fails is deleted, so that the next start copies it again.
 	if(!zipfile.exists()) {
 		AssetManager assetManager=this.getAssets();
-	try (FileOutputStream fos=new FileOutputStream(root+"/osmdroid/DELHI.zip");
+	try (FileOutputStream fos=new FileOutputStream(zipfile);
 		InputStream fis=assetManager.open("DELHI.zip")) {
 	    byte[] buf=new byte[1024];
 		int len;
@@ -129,7 +129,7 @@ public class MainActivity extends Activity  {
 		}
 
 	    // Select the database using SQLite selection queries
-	    SQLiteDatabase db = SQLiteDatabase.openDatabase(getApplicationInfo().dataDir + "/newdelhi.s3db", null, SQLiteDatabase.OPEN_READWRITE);
+	    SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 	    String query = "SELECT placename,lat,lon FROM newdelhi WHERE placename like ?";
 		// The pattern is wrapped in % on both sides for a substring match; an empty field gives
 		// "%%", which matches every row with a non-null placename.
